@@ -191,7 +191,7 @@ class GARVOMEXPrintProvider {
         }
     }
 
-    suspend fun fetchUser(context: Context): UserJWT? {
+    internal suspend fun fetchUser(context: Context): UserJWT? {
         return withContext(IO) {
             // Only IOException is caught. Null, whether there is no user or the read failed, makes
             // print() return false.

@@ -65,7 +65,7 @@ class CloudHttpClient {
      * Returns null after an HTTP error, an empty or absent target list, or an IOException;
      * otherwise returns a non-empty list.
      */
-    suspend fun getNewTargets(context: Context): List<Target>? {
+    internal suspend fun getNewTargets(context: Context): List<Target>? {
         return withContext(Dispatchers.IO) {
             try {
                 val userJwt = GARVOMEXPrintServiceStore.getInstance(context).userJWTDao().getUser()
@@ -173,7 +173,7 @@ class CloudHttpClient {
     /**
      * Returns true only for a 2xx response, and false for any other status or an IOException.
      */
-    suspend fun submitPrintJob(
+    internal suspend fun submitPrintJob(
         requestId: String,
         printer: Printer,
         userJwt: String,

@@ -114,7 +114,7 @@ class LocalHttpClient(private val certCheck: EdgeMeshCert) {
     /**
      * Submits a print job to the local network printer represented by `printer`.
      */
-    suspend fun submitPrintJob(
+    internal suspend fun submitPrintJob(
         requestId: String,
         printer: Printer,
         userJwt: String,

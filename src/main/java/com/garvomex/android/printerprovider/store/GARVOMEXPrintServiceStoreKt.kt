@@ -40,7 +40,7 @@ val MIGRATION_3_4: Migration = object : Migration(3, 4) {
         if (database.version < 4) {
             database.execSQL("DROP TABLE targets")
             database.execSQL(
-                "CREATE TABLE targets (id TEXT PRIMARY KEY NOT NULL,target_addresses TEXT NOT NULL,node_type TEXT NOT NULL,cert_fingerprint TEXT,cert_algorithm TEXT)"
+                "CREATE TABLE targets (id TEXT PRIMARY KEY NOT NULL,target_addresses TEXT NOT NULL,node_type TEXT NOT NULL,cert_fingerprint BLOB,cert_algorithm TEXT)"
             )
         }
     }
