@@ -47,11 +47,12 @@ class PrintSpooler(context: Context) : IPrintServiceClient.Stub() {
 
     /** Starts discovery; waits for the printer and the refresh after it, or for [waitMillis]. */
     fun discover(waitMillis: Long = 3000): List<PrinterInfo> {
+        val refreshed = { ShadowLog.getLogs().count { it.msg.startsWith("added the GARVOMEX printer") } }
+        val before = refreshed()
         service.createPrinterDiscoverySession()
         service.startPrinterDiscovery(ArrayList())
         val deadline = System.currentTimeMillis() + waitMillis
-        while (System.currentTimeMillis() < deadline &&
-            ShadowLog.getLogs().none { it.msg.startsWith("added the GARVOMEX printer") }) {
+        while (System.currentTimeMillis() < deadline && refreshed() == before) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
