@@ -144,8 +144,9 @@ class PrintServiceTest {
         assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print(pdf, duplexMode = PrintAttributes.DUPLEX_MODE_LONG_EDGE).state)
         val request = printed()
         assertEquals(port(stub.cloudUrl), request.requestUrl!!.port)
-        assertEquals("LONG_EDGE", PrintCloudStub.fields(request)["duplex"])
-        assertEquals("STANDARD_COLOR", PrintCloudStub.fields(request)["color"])
+        val fields = PrintCloudStub.fields(request)
+        assertEquals("LONG_EDGE", fields["duplex"])
+        assertEquals("STANDARD_COLOR", fields["color"])
     }
 
     @Test
