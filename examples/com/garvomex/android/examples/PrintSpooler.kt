@@ -59,14 +59,15 @@ class PrintSpooler(context: Context) : IPrintServiceClient.Stub() {
         return printers
     }
 
-    /** Queues one job for the document; returns it in its final state. */
+    /** Queues one job for the document; returns it once it completes or fails, or after [waitMillis]. */
     fun print(
         pdf: ByteArray,
         name: String = "document.pdf",
         copies: Int = 1,
         colorMode: Int = PrintAttributes.COLOR_MODE_COLOR,
         duplexMode: Int = PrintAttributes.DUPLEX_MODE_NONE,
-        mediaSize: PrintAttributes.MediaSize = PrintAttributes.MediaSize.ISO_A4
+        mediaSize: PrintAttributes.MediaSize = PrintAttributes.MediaSize.ISO_A4,
+        waitMillis: Long = 10000
     ): PrintJobInfo {
         val id = PrintJobId()
         val info = PrintJobInfo()
@@ -81,8 +82,18 @@ class PrintSpooler(context: Context) : IPrintServiceClient.Stub() {
         jobs[id] = info
         document = pdf
         service.onPrintJobQueued(info)
-        shadowOf(Looper.getMainLooper()).idle()
-        return info
+        return await(info, waitMillis)
+    }
+
+    /** Runs the main thread until the job completes or fails, or for [waitMillis]. */
+    fun await(job: PrintJobInfo, waitMillis: Long = 10000): PrintJobInfo {
+        val deadline = System.currentTimeMillis() + waitMillis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (job.state != PrintJobInfo.STATE_COMPLETED && job.state != PrintJobInfo.STATE_FAILED &&
+            System.currentTimeMillis() < deadline)
+        return job
     }
 
     override fun getPrintJobInfos(): List<PrintJobInfo> = ArrayList(jobs.values)

@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -30,9 +31,10 @@ class PrintCloudStub(edgeOnline: Boolean = true, cloudPort: Int = 0, edgePort: I
     private val edge = MockWebServer()
     val edgeCertificate: HeldCertificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
 
-    /** The rpcPrintVersion the edge node reports, and the status both nodes answer /print with. */
+    /** The rpcPrintVersion the edge node reports, and the status both nodes answer /print with, after printDelayMillis. */
     @Volatile var rpcPrintVersion = "1.0"
     @Volatile var printStatus = 200
+    @Volatile var printDelayMillis = 0L
 
     /** Each print job and each log upload received, in order. */
     val printJobs = LinkedBlockingQueue<RecordedRequest>()
@@ -73,7 +75,7 @@ class PrintCloudStub(edgeOnline: Boolean = true, cloudPort: Int = 0, edgePort: I
                 path == "/print" -> {
                     println("$name: print request ${request.getHeader("GARVOMEX-PrintRequest-Id")}: ${fields(request)}")
                     printJobs.add(request)
-                    MockResponse().setResponseCode(printStatus)
+                    MockResponse().setResponseCode(printStatus).setHeadersDelay(printDelayMillis, TimeUnit.MILLISECONDS)
                 }
                 name == "cloud" && path.endsWith("/get-edgenodes-for-printing/v3") ->
                     MockResponse().setBody(Gson().toJson(GetTargetListResponse(targets)))

@@ -56,7 +56,10 @@ class GARVOMEXPrintProvider {
         //
         // 1. Retrieve user info to authenticate with the cloud
         //
-        val user = fetchUser(context) ?: return false
+        val user = fetchUser(context) ?: run {
+            inputStream.close()
+            return false
+        }
 
         //
         // 2. Wait for the best printer to be selected
@@ -83,6 +86,7 @@ class GARVOMEXPrintProvider {
         } else {
             GARVOMEXPrintService.log("no active targets found. failing print")
             Log.e(TAG, "failed to choose a good target to print to")
+            inputStream.close()
             printJobSuccessScreen = false
         }
         return printJobSuccessScreen

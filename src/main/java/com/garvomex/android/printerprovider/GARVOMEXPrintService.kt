@@ -9,7 +9,6 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -27,9 +26,12 @@ class GARVOMEXPrintService : PrintService() {
          */
         suspend fun log(s: String) {
             withContext(Dispatchers.IO) {
-                sessionLog += "\n"
-                Date().toGMTString()
-                sessionLog += s
+                // One entry at a time: a job and a discovery session may log at once.
+                synchronized(this@Companion) {
+                    sessionLog += "\n"
+                    Date().toGMTString()
+                    sessionLog += s
+                }
             }
         }
     }
@@ -47,9 +49,9 @@ class GARVOMEXPrintService : PrintService() {
     override fun onPrintJobQueued(printJob: PrintJob?) {
         Log.d(TAG, "Received job ${printJob?.id}")
         printJob?.start()
-        // runBlocking holds this callback until print returns, so complete or fail always runs
-        // before onPrintJobQueued exits.
-        runBlocking {
+        // The job prints on a coroutine, so this callback returns at once and the main thread
+        // stays free; complete and fail run back on the main thread, as PrintJob requires.
+        GlobalScope.launch(Dispatchers.Main) {
             when (GARVOMEXPrintProvider.getInstance().print(applicationContext, printJob)) {
                 true -> {
                     log("Print job ${printJob?.id} complete")

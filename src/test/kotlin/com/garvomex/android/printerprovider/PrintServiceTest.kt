@@ -121,6 +121,17 @@ class PrintServiceTest {
     }
 
     @Test
+    fun theMainThreadStaysFreeWhileAJobPrints() {
+        signIn()
+        stub.printDelayMillis = 3000
+        val spooler = PrintSpooler(context)
+        spooler.discover()
+        val job = spooler.print(pdf, waitMillis = 500)
+        assertEquals(PrintJobInfo.STATE_STARTED, job.state)
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.await(job).state)
+    }
+
+    @Test
     fun aJobGoesToTheCloudWhenTheEdgeNodeShowsAnotherCertificate() {
         signIn()
         stub.targets = listOf(

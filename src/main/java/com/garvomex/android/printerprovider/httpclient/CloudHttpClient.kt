@@ -97,9 +97,10 @@ class CloudHttpClient {
                     .execute()
                 if (!response.isSuccessful) {
                     Log.e(TAG, "could not fetch edge nodes from the cloud; got " + response.code)
+                    response.close()
                     return@withContext null
                 }
-                val payload = InputStreamReader(response.body?.byteStream()).readText()
+                val payload = response.use { InputStreamReader(it.body?.byteStream()).readText() }
                 Log.d(TAG, "received targets payload fom the cloud: $payload")
                 val targets = gson.fromJson(payload, GetTargetListResponse::class.java)
                 // An absent list and an empty list both give null, the same result as a failed
@@ -159,6 +160,7 @@ class CloudHttpClient {
                 val response = httpClient
                     .newCall(request)
                     .execute()
+                response.close()
                 if (response.isSuccessful) {
                     Log.i(TAG, "log upload successful")
                     return@withContext
@@ -220,7 +222,7 @@ class CloudHttpClient {
                     .post(formData).build()
 
                 if (httpClient.newCall(request)
-                        .execute().isSuccessful
+                        .execute().use { it.isSuccessful }
                 ) {
                     Log.i(TAG, "Print job submitted to " + printer.targetUrl)
                     return@withContext true
@@ -248,7 +250,7 @@ class CloudHttpClient {
         private const val formAttrDocumentName = "documentName"
         private const val formAttributeMediaHeightMicrons = "mediaHeightMicrons"
         private const val formAttributeMediaWidthMicrons = "mediaWidthMicrons"
-        internal val JSON = "application/json, charset=utf-8".toMediaTypeOrNull()
+        internal val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
         internal val PDF = "application/pdf".toMediaTypeOrNull()
     }
 

@@ -46,10 +46,9 @@ class LocalHttpClient(private val certCheck: EdgeMeshCert) {
 
             @Throws(CertificateException::class)
             override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
-                for (cert in chain) {
-                    if (certCheck.verify(cert)) {
-                        return
-                    }
+                // Only the server's own certificate, the first in the chain, is pinned.
+                if (certCheck.verify(chain[0])) {
+                    return
                 }
                 throw CertificateException("SSL certificate could not be verified")
             }
@@ -93,6 +92,7 @@ class LocalHttpClient(private val certCheck: EdgeMeshCert) {
                 Log.i(TAG, "endpoint returned a 200 response")
             }else{
                 Log.i(TAG, "status endpoint returned a non-200 response: got ${response.code}")
+                response.close()
                 return@withContext false
             }
 
@@ -156,6 +156,7 @@ class LocalHttpClient(private val certCheck: EdgeMeshCert) {
 
 
             val response = httpClient.newCall(request).execute()
+            response.close()
             if (response.isSuccessful) {
                 Log.i(TAG, "Print job submitted to ${printer.targetUrl}")
             } else {

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The store at version 4: the `userJwt` and `targets` tables exactly as UserJWTDao_Impl and
+ * The store at version 4: the `garvomex_print_service_db` and `targets` tables exactly as UserJWTDao_Impl and
  * TargetDao_Impl read and write them. Room.databaseBuilder loads this class by name.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -28,7 +28,7 @@ public final class GARVOMEXPrintServiceStore_Impl extends GARVOMEXPrintServiceSt
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
       @Override
       public void createAllTables(SupportSQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS `userJwt` (`userJwt` TEXT NOT NULL, `org_id` TEXT NOT NULL, PRIMARY KEY(`userJwt`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `garvomex_print_service_db` (`userJwt` TEXT NOT NULL, `org_id` TEXT NOT NULL, PRIMARY KEY(`userJwt`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `targets` (`id` TEXT NOT NULL, `target_addresses` TEXT NOT NULL, `node_type` TEXT NOT NULL, `cert_fingerprint` BLOB, `cert_algorithm` TEXT, PRIMARY KEY(`id`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c217e5f03724c8dc6d362a2da23dbe6c')");
@@ -36,7 +36,7 @@ public final class GARVOMEXPrintServiceStore_Impl extends GARVOMEXPrintServiceSt
 
       @Override
       public void dropAllTables(SupportSQLiteDatabase db) {
-        db.execSQL("DROP TABLE IF EXISTS `userJwt`");
+        db.execSQL("DROP TABLE IF EXISTS `garvomex_print_service_db`");
         db.execSQL("DROP TABLE IF EXISTS `targets`");
       }
 
@@ -56,10 +56,10 @@ public final class GARVOMEXPrintServiceStore_Impl extends GARVOMEXPrintServiceSt
         final HashMap<String, TableInfo.Column> _columnsUserJwt = new HashMap<String, TableInfo.Column>(2);
         _columnsUserJwt.put("userJwt", new TableInfo.Column("userJwt", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsUserJwt.put("org_id", new TableInfo.Column("org_id", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        final TableInfo _infoUserJwt = new TableInfo("userJwt", _columnsUserJwt, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
-        final TableInfo _existingUserJwt = TableInfo.read(db, "userJwt");
+        final TableInfo _infoUserJwt = new TableInfo("garvomex_print_service_db", _columnsUserJwt, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+        final TableInfo _existingUserJwt = TableInfo.read(db, "garvomex_print_service_db");
         if (!_infoUserJwt.equals(_existingUserJwt)) {
-          return new RoomOpenHelper.ValidationResult(false, "userJwt(com.garvomex.android.printerprovider.store.UserJWT).\n"
+          return new RoomOpenHelper.ValidationResult(false, "garvomex_print_service_db(com.garvomex.android.printerprovider.store.UserJWT).\n"
                   + " Expected:\n" + _infoUserJwt + "\n"
                   + " Found:\n" + _existingUserJwt);
         }
@@ -87,7 +87,7 @@ public final class GARVOMEXPrintServiceStore_Impl extends GARVOMEXPrintServiceSt
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "userJwt", "targets");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "garvomex_print_service_db", "targets");
   }
 
   @Override
@@ -96,7 +96,7 @@ public final class GARVOMEXPrintServiceStore_Impl extends GARVOMEXPrintServiceSt
     final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.execSQL("DELETE FROM `userJwt`");
+      _db.execSQL("DELETE FROM `garvomex_print_service_db`");
       _db.execSQL("DELETE FROM `targets`");
       super.setTransactionSuccessful();
     } finally {

@@ -171,7 +171,11 @@ public final class TargetDao_Impl implements TargetDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfTarget.insert(target);
+      // REPLACE, as TargetDao declares: a stored row with the same id is deleted before the insert.
+      for (Target _item : target) {
+        __deletionAdapterOfTarget.handle(_item);
+        __insertionAdapterOfTarget.insert(_item);
+      }
       // Without this, endTransaction rolls back; an exception from insert skips it on purpose.
       __db.setTransactionSuccessful();
     } finally {

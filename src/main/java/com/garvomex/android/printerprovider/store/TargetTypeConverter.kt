@@ -11,8 +11,8 @@ internal class TargetTypeConverter {
     @TypeConverter
     fun stringToStringList(data: String?): List<String> {
 
-        // Check for null
-        if (data == null)
+        // Check for null or empty: an empty list is stored as an empty string
+        if (data.isNullOrEmpty())
             return emptyList()
 
         // Convert and return

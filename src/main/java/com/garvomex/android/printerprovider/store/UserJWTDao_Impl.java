@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Implements UserJWTDao on the `userJwt` table; all calls block the calling thread.
+ * Implements UserJWTDao on the `garvomex_print_service_db` table; all calls block the calling thread.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class UserJWTDao_Impl implements UserJWTDao {
@@ -29,9 +29,8 @@ public final class UserJWTDao_Impl implements UserJWTDao {
     this.__insertionAdapterOfUserJWT = new EntityInsertionAdapter<UserJWT>(__db) {
       @Override
       public String createQuery() {
-        // Inserting never replaces an existing row. A constraint violation throws and the
-        // transaction rolls back.
-        return "INSERT OR ABORT INTO `userJwt` (`userJwt`,`org_id`) VALUES (?,?)";
+        // A row with the same token is replaced, as UserJWTDao declares.
+        return "INSERT OR REPLACE INTO `garvomex_print_service_db` (`userJwt`,`org_id`) VALUES (?,?)";
       }
 
       @Override
@@ -52,7 +51,7 @@ public final class UserJWTDao_Impl implements UserJWTDao {
       @Override
       public String createQuery() { 
         // No WHERE clause: removes every stored row, not one user's.
-        final String _query = "DELETE from userJwt";
+        final String _query = "DELETE from garvomex_print_service_db";
         return _query;
       }
     };
@@ -87,7 +86,7 @@ public final class UserJWTDao_Impl implements UserJWTDao {
   @Override
   public UserJWT getUser() {
     // No ORDER BY, so with several rows which one comes back is not fixed.
-    final String _sql = "SELECT * FROM userJwt";
+    final String _sql = "SELECT * FROM garvomex_print_service_db";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

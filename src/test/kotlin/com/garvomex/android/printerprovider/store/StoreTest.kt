@@ -28,8 +28,8 @@ class StoreTest {
     private fun leaveStore(version: Int, targetsTable: String) {
         val file = context.getDatabasePath("garvomex-print-service-db").apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("CREATE TABLE userJwt (userJwt TEXT PRIMARY KEY NOT NULL, org_id TEXT NOT NULL)")
-            db.execSQL("INSERT INTO userJwt VALUES ('old-jwt', 'org-1')")
+            db.execSQL("CREATE TABLE garvomex_print_service_db (userJwt TEXT PRIMARY KEY NOT NULL, org_id TEXT NOT NULL)")
+            db.execSQL("INSERT INTO garvomex_print_service_db VALUES ('old-jwt', 'org-1')")
             db.execSQL(targetsTable)
             db.execSQL("INSERT INTO targets (id, target_addresses) VALUES ('t1', 'https://old-edge')")
             db.version = version
@@ -38,6 +38,9 @@ class StoreTest {
 
     private fun assertUpgraded() = onIo {
         assertEquals("org-1", store().userJWTDao().getUser()!!.orgId)
+        // Signing in again with the same token replaces the row.
+        store().userJWTDao().setUserJWT(UserJWT("old-jwt", "org-2"))
+        assertEquals("org-2", store().userJWTDao().getUser()!!.orgId)
         assertTrue(store().targetDao().getEdgenodesAsync().isEmpty())
         store().targetDao().insertTarget(Target("t2", listOf("https://edge"), "EDGENODE", byteArrayOf(1), null))
         assertEquals("t2", store().targetDao().getEdgenodesAsync().single().id)
@@ -69,19 +72,23 @@ class StoreTest {
     fun targetsComeBackByTypeAsStored() = onIo {
         val dao = store().targetDao()
         dao.insertTarget(Target("edge", listOf("https://a", "https://b"), "EDGENODE", byteArrayOf(0, 7, -1), "SHA-1"))
-        dao.insertTarget(Target("cloud", listOf("https://cloud"), "CLOUDNODE", null, null))
+        dao.insertTarget(Target("cloud", emptyList(), "CLOUDNODE", null, null))
 
         val edge = dao.getEdgenodesAsync().single()
         assertEquals(listOf("https://a", "https://b"), edge.targetAddresses)
         assertArrayEquals(byteArrayOf(0, 7, -1), edge.certFingerprint)
         assertEquals("SHA-1", edge.certAlgorithm)
-        assertNull(dao.getCloudnodesAsync().single().certFingerprint)
+        val cloud = dao.getCloudnodesAsync().single()
+        assertNull(cloud.certFingerprint)
+        assertEquals(emptyList<String>(), cloud.targetAddresses)
 
         // A known id is refused on insert, which is why the refresh falls back to an update.
         assertTrue(runCatching { dao.insertTarget(Target("edge", listOf("https://c"), "EDGENODE", null, null)) }
             .exceptionOrNull() is SQLiteConstraintException)
         dao.updateTarget(Target("edge", listOf("https://c"), "EDGENODE", null, null))
         assertEquals(listOf("https://c"), dao.getEdgenodesAsync().single().targetAddresses)
+        dao.addTargets(listOf(Target("edge", listOf("https://d"), "EDGENODE", null, null)))
+        assertEquals(listOf("https://d"), dao.getEdgenodesAsync().single().targetAddresses)
 
         dao.clearCloudNodes()
         assertTrue(dao.getCloudnodesAsync().isEmpty())
