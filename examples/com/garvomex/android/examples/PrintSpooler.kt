@@ -51,11 +51,7 @@ class PrintSpooler(context: Context) : IPrintServiceClient.Stub() {
         val before = refreshed()
         service.createPrinterDiscoverySession()
         service.startPrinterDiscovery(ArrayList())
-        val deadline = System.currentTimeMillis() + waitMillis
-        while (System.currentTimeMillis() < deadline && refreshed() == before) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        runMainThread(waitMillis) { refreshed() != before }
         return printers
     }
 
@@ -87,13 +83,17 @@ class PrintSpooler(context: Context) : IPrintServiceClient.Stub() {
 
     /** Runs the main thread until the job completes or fails, or for [waitMillis]. */
     fun await(job: PrintJobInfo, waitMillis: Long = 10000): PrintJobInfo {
+        runMainThread(waitMillis) { job.state == PrintJobInfo.STATE_COMPLETED || job.state == PrintJobInfo.STATE_FAILED }
+        return job
+    }
+
+    /** Runs the main thread's pending work until [done], or for [waitMillis]. */
+    private fun runMainThread(waitMillis: Long, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + waitMillis
         do {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
-        } while (job.state != PrintJobInfo.STATE_COMPLETED && job.state != PrintJobInfo.STATE_FAILED &&
-            System.currentTimeMillis() < deadline)
-        return job
+        } while (!done() && System.currentTimeMillis() < deadline)
     }
 
     override fun getPrintJobInfos(): List<PrintJobInfo> = ArrayList(jobs.values)

@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The store at version 4: the `garvomex_print_service_db` and `targets` tables exactly as UserJWTDao_Impl and
- * TargetDao_Impl read and write them. Room.databaseBuilder loads this class by name.
+ * The store at version 4: the `garvomex_print_service_db` and `targets` tables exactly as
+ * UserJWTDao_Impl and TargetDao_Impl read and write them. Room.databaseBuilder loads this class by name.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class GARVOMEXPrintServiceStore_Impl extends GARVOMEXPrintServiceStore {

@@ -14,7 +14,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Implements UserJWTDao on the `garvomex_print_service_db` table; all calls block the calling thread.
+ * Implements UserJWTDao on the `garvomex_print_service_db` table; all calls block the calling
+ * thread.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class UserJWTDao_Impl implements UserJWTDao {
