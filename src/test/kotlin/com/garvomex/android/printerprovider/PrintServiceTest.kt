@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Jobs 1 to 5, through the service's binder as the print spooler drives it. */
+/**
+ * Discovery, target refresh and print jobs (edge node, cloud node, failure), through the
+ * service's binder as the print spooler drives it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PrintServiceTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 8 and 9, through TrustHttpPackage as React Native loads it, against a self-signed server. */
+/** GET and POST, through TrustHttpPackage as React Native loads it, against a self-signed server. */
 @RunWith(RobolectricTestRunner::class)
 class TrustyHttpModuleTest {
     private val server = MockWebServer().apply {
