@@ -12,7 +12,7 @@ private const val TAG: String = "GARVOMEX_DuplexMode"
 fun getDuplexMode(printJob: PrintJob?): DuplexMode {
     var mappedDuplexMode = DuplexMode.NO_DUPLEX
     // Duplex attributes are only available from API 23 on
-    if (Build.VERSION.SDK_INT >= 23){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
         val duplexModeMask = printJob?.info?.attributes?.duplexMode
         // Requires a job with info and attributes; any null in that chain throws here.
         duplexModeMask!!.let {
