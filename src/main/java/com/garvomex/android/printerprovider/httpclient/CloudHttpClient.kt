@@ -29,7 +29,6 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody
 import okio.BufferedSink
-import kotlin.io.readText
 
 class CloudHttpClient {
     /**
@@ -102,22 +101,22 @@ class CloudHttpClient {
                 }
                 val payload = response.use { InputStreamReader(it.body?.byteStream()).readText() }
                 Log.d(TAG, "received targets payload fom the cloud: $payload")
-                val targets = gson.fromJson(payload, GetTargetListResponse::class.java)
+                val targetListResponse = gson.fromJson(payload, GetTargetListResponse::class.java)
                 // An absent list and an empty list both give null, the same result as a failed
                 // request.
-                if (targets.targets == null || targets.targets.isEmpty()) {
+                if (targetListResponse.targets == null || targetListResponse.targets.isEmpty()) {
                     Log.e(TAG, "no new targets received, return early")
                     return@withContext null
                 }
-                val targetsMain = ArrayList<Target>()
-                targets.targets.forEach { target ->
+                val storeTargets = ArrayList<Target>()
+                targetListResponse.targets.forEach { target ->
                     // Anything that is not a cloud node is treated as an edge node
                     val nodeType = if (target.nodeType != "CLOUDNODE") "EDGENODE" else target.nodeType
                     // The fingerprint arrives as Base64 text and is decoded to raw bytes so it can
                     // be compared directly with a digest output. Malformed Base64 throws
                     // IllegalArgumentException, which the IOException handler does not catch.
-                    val fingerprint = if (target.spoolerCert?.fingerprint != null) Base64.decode(target.spoolerCert?.fingerprint, android.util.Base64.DEFAULT) else null
-                    targetsMain.add(
+                    val fingerprint = if (target.spoolerCert?.fingerprint != null) Base64.decode(target.spoolerCert?.fingerprint, Base64.DEFAULT) else null
+                    storeTargets.add(
                         Target(
                             target.id,
                             target.addresses,
@@ -127,7 +126,7 @@ class CloudHttpClient {
                         )
                     )
                 }
-                return@withContext targetsMain
+                return@withContext storeTargets
             } catch (e: IOException) {
                 Log.e(TAG, "failed to fetch edge nodes from the cloud; got " + e.message)
             }
@@ -145,8 +144,8 @@ class CloudHttpClient {
                     }
 
                     override fun writeTo(sink: BufferedSink) {
-                        val getTargetListRequest = LogsRequest(logs = logs)
-                        val requestJson: String = Gson().toJson(getTargetListRequest)
+                        val logsRequest = LogsRequest(logs = logs)
+                        val requestJson: String = Gson().toJson(logsRequest)
                         sink.writeString(requestJson, Charset.forName("UTF-8"))
                     }
                 }
