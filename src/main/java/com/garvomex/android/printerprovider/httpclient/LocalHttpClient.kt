@@ -38,7 +38,7 @@ class LocalHttpClient(private val certCheck: EdgeMeshCert) {
 
     init {
 
-        val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
+        val pinningTrustManagers = arrayOf<TrustManager>(object : X509TrustManager {
 
             @Throws(CertificateException::class)
             override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
@@ -59,10 +59,10 @@ class LocalHttpClient(private val certCheck: EdgeMeshCert) {
         })
 
         val sslContext = SSLContext.getInstance("SSL")
-        sslContext.init(null, trustAllCerts, SecureRandom())
+        sslContext.init(null, pinningTrustManagers, SecureRandom())
         val sslSocketFactory = sslContext.socketFactory
         httpClient = OkHttpClient().newBuilder()
-            .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            .sslSocketFactory(sslSocketFactory, pinningTrustManagers[0] as X509TrustManager)
             .hostnameVerifier { _, _ -> true }
             .build()
     }
@@ -134,7 +134,7 @@ class LocalHttpClient(private val certCheck: EdgeMeshCert) {
 
             val requestBody: RequestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart(formAttrDocument, documentName, (Util.toByteArray(document)).toRequestBody(
+                .addFormDataPart(formAttrDocument, documentName, Util.toByteArray(document).toRequestBody(
                     PDF
                 ))
                 .addFormDataPart(formAttrDocumentName, documentName)
