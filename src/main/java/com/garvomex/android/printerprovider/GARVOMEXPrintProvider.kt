@@ -22,11 +22,11 @@ class GARVOMEXPrintProvider {
      * One mil is a thousandth of an inch, or 25.4 micrometres, so multiplying a mils value by this
      * gives micrometres.
      */
-    private val micromersPerIns = 25.4
+    private val micronsPerMil = 25.4
 
     suspend fun print(context: Context, job: PrintJob?): Boolean {
         // start a asynchronous job to find the ideal print target.
-        val bestprinterdeffered = GlobalScope.async {
+        val bestPrinterDeferred = GlobalScope.async {
             // Printer selection runs while parameters are read and the user is fetched, and is
             // only awaited at step 2.
             selectBestPrinter(context)
@@ -42,16 +42,16 @@ class GARVOMEXPrintProvider {
         var mediaHeight = (job?.info?.attributes?.mediaSize?.heightMils ?: 0).toDouble()
         val mediaWidth = job?.info?.attributes?.mediaSize?.widthMils ?: 0
 
-        // convert mils to micromers (1 micromer = 1/1,000,000 of a meter) to follow IPP standard
-        mediaHeight *= micromersPerIns
+        // convert mils to microns (1 micron = 1/1,000,000 of a meter) to follow IPP standard
+        mediaHeight *= micronsPerMil
         // Int times Double gives a Double here. For example, 8268 mils × 25.4 = 210007.2 µm, about
         // 210 mm. An unset size stays 0.
-        val mediaWidthInMicromer = mediaWidth * micromersPerIns
+        val mediaWidthInMicrons = mediaWidth * micronsPerMil
 
         // Closing this stream also closes the job's document descriptor. The stream is handed to
         // whichever client submits the job.
         val inputStream = ParcelFileDescriptor.AutoCloseInputStream(job?.document?.data)
-        Log.d(TAG, "Print job details for job ${job?.id}, colorMode: $color, copies: $copies, duplexMode: $duplex, documentName: $title, mediaSize: $mediaSize, mediaHEight: $mediaHeight, mediaWidth: $mediaWidthInMicromer")
+        Log.d(TAG, "Print job details for job ${job?.id}, colorMode: $color, copies: $copies, duplexMode: $duplex, documentName: $title, mediaSize: $mediaSize, mediaHEight: $mediaHeight, mediaWidth: $mediaWidthInMicrons")
 
         //
         // 1. Retrieve user info to authenticate with the cloud
@@ -64,32 +64,32 @@ class GARVOMEXPrintProvider {
         //
         // 2. Wait for the best printer to be selected
         //
-        val bestPrinter = bestprinterdeffered.await()
+        val bestPrinter = bestPrinterDeferred.await()
 
         // print job result value. will be returned at the end of the print().
-        var printJobSuccessScreen: Boolean
+        var printJobSuccess: Boolean
 
         if (bestPrinter != null) {
             //
             // 3. Start a print job
             //
             val requestId = Util.printRequestId()
-            printJobSuccessScreen = if (bestPrinter.isCloudPrinter) {
+            printJobSuccess = if (bestPrinter.isCloudPrinter) {
                 val cloudhttpclient = CloudHttpClient()
-                cloudhttpclient.submitPrintJob(requestId, bestPrinter, user.userJwt, inputStream, title, copies, color, duplex, mediaHeight, mediaWidthInMicromer, mediaSize)
+                cloudhttpclient.submitPrintJob(requestId, bestPrinter, user.userJwt, inputStream, title, copies, color, duplex, mediaHeight, mediaWidthInMicrons, mediaSize)
             } else {
                 // Non-cloud printers come only from the edge-node branch of selectBestPrinter,
                 // which always passes an EdgeMeshCert. The !! relies on that.
                 val localhttpclient = LocalHttpClient(bestPrinter.fingerprint!!)
-                localhttpclient.submitPrintJob(requestId, bestPrinter, user.userJwt, inputStream, title, copies, color, duplex, mediaHeight, mediaWidthInMicromer, mediaSize)
+                localhttpclient.submitPrintJob(requestId, bestPrinter, user.userJwt, inputStream, title, copies, color, duplex, mediaHeight, mediaWidthInMicrons, mediaSize)
             }
         } else {
             GARVOMEXPrintService.log("no active targets found. failing print")
             Log.e(TAG, "failed to choose a good target to print to")
             inputStream.close()
-            printJobSuccessScreen = false
+            printJobSuccess = false
         }
-        return printJobSuccessScreen
+        return printJobSuccess
     }
 
     private suspend fun selectBestPrinter(context: Context): Printer? {
@@ -154,8 +154,7 @@ class GARVOMEXPrintProvider {
             }
 
             val cloudhttpclient = CloudHttpClient()
-            val logStr = "getting a list of edgenodes from the cloud"
-            GARVOMEXPrintService.log(logStr)
+            GARVOMEXPrintService.log("getting a list of edgenodes from the cloud")
             val targets = cloudhttpclient.getNewTargets(context)
             Log.i(TAG, "got a list of edge nodes for org ${user.orgId}: $targets")
             // A null or empty response is treated as a failed fetch, and the cached targets are
@@ -200,8 +199,7 @@ class GARVOMEXPrintProvider {
             // Only IOException is caught. Null, whether there is no user or the read failed, makes
             // print() return false.
             try {
-                val user = GARVOMEXPrintServiceStore.getInstance(context).userJWTDao().getUser()
-                user
+                GARVOMEXPrintServiceStore.getInstance(context).userJWTDao().getUser()
             } catch (e: IOException) {
                 Log.e(TAG, "failed to get user from store: " + e.message)
                 null

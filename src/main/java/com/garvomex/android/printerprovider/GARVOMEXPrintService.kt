@@ -110,7 +110,6 @@ class GARVOMEXPrintService : PrintService() {
         override fun onValidatePrinters(printerIds: MutableList<PrinterId>) {}
 
         override fun onDestroy() {
-            val TAG = "GARVOMEX_PrintService"
             Log.d(TAG, "DESTROYED!!!")
         }
 
