@@ -102,7 +102,7 @@ class GARVOMEXPrintProvider {
             var printer: Printer? = null
             // Edge nodes are tried in stored order, even ones not marked active. The first address
             // that answers a ping wins.
-            val edgenodes = dao.getEdgenodesAsync()
+            val edgenodes = dao.getEdgenodes()
             if (edgenodes.isNotEmpty()) {
                 for (target in edgenodes) {
                     val cert = EdgeMeshCert(target.certFingerprint, target.certAlgorithm)
@@ -128,7 +128,7 @@ class GARVOMEXPrintProvider {
 
             if (printer == null) {
                 Log.d(TAG, "could not find a good edge node to print to, try cloud nodes")
-                val cloudnodes = dao.getCloudnodesAsync()
+                val cloudnodes = dao.getCloudnodes()
                 if (cloudnodes.isEmpty()) {
                     Log.d(TAG, "could not find a cloud nodes to print to")
                 } else {

@@ -84,21 +84,21 @@ class PrintServiceTest {
         stub.targets = stub.targets + Target("node-3", listOf("https://node-3"), "PRINTNODE", Fingerprint("SHA-1", "AAEC"))
         PrintSpooler(context).discover()
         val dao = store().targetDao()
-        val edges = onIo { dao.getEdgenodesAsync() }.associateBy { it.id }
+        val edges = onIo { dao.getEdgenodes() }.associateBy { it.id }
         assertEquals(listOf(stub.edgeUrl), edges.getValue("edge-1").targetAddresses)
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(stub.edgeCertificate.certificate.encoded), edges.getValue("edge-1").certFingerprint)
         assertEquals("EDGENODE", edges.getValue("node-3").nodeType)
         assertArrayEquals(byteArrayOf(0, 1, 2), edges.getValue("node-3").certFingerprint)
-        assertEquals(listOf(stub.cloudUrl), onIo { dao.getCloudnodesAsync() }.single().targetAddresses)
+        assertEquals(listOf(stub.cloudUrl), onIo { dao.getCloudnodes() }.single().targetAddresses)
 
         // An empty answer keeps the cache; one without cloud nodes clears them and updates the rest.
         stub.targets = emptyList()
         PrintSpooler(context).discover()
-        assertEquals(1, onIo { dao.getCloudnodesAsync() }.size)
+        assertEquals(1, onIo { dao.getCloudnodes() }.size)
         stub.targets = listOf(Target("edge-1", listOf("https://moved"), "EDGENODE", null))
         PrintSpooler(context).discover()
-        assertTrue(onIo { dao.getCloudnodesAsync() }.isEmpty())
-        assertEquals(listOf("https://moved"), onIo { dao.getEdgenodesAsync() }.first { it.id == "edge-1" }.targetAddresses)
+        assertTrue(onIo { dao.getCloudnodes() }.isEmpty())
+        assertEquals(listOf("https://moved"), onIo { dao.getEdgenodes() }.first { it.id == "edge-1" }.targetAddresses)
     }
 
     @Test

@@ -27,14 +27,14 @@ internal interface TargetDao {
         SELECT * FROM ${GARVOMEXPrintServiceStoreLiterals.Targets}
         """
     )
-    fun getEdgenodesAsync(): List<Target>
+    fun getEdgenodes(): List<Target>
 
     @Query(
         """
         SELECT * FROM ${GARVOMEXPrintServiceStoreLiterals.Targets}
         """
     )
-    fun getCloudnodesAsync(): List<Target>
+    fun getCloudnodes(): List<Target>
 
     @Delete()
     fun deleteTarget(target: Target)

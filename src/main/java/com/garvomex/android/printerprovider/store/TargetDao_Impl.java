@@ -154,7 +154,7 @@ public final class TargetDao_Impl implements TargetDao {
     this.__preparedStmtOfClearCloudNodes = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() { 
-        // The literal must match the stored node_type text exactly; getCloudnodesAsync filters on
+        // The literal must match the stored node_type text exactly; getCloudnodes filters on
         // the same value.
         final String _query = "DELETE from targets where node_type == \"CLOUDNODE\"";
         return _query;
@@ -251,7 +251,7 @@ public final class TargetDao_Impl implements TargetDao {
 
   // Returns an empty list, never null, when no rows match.
   @Override
-  public List<Target> getEdgenodesAsync() {
+  public List<Target> getEdgenodes() {
     final String _sql = "SELECT * FROM targets WHERE node_type=\"EDGENODE\"";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -312,8 +312,8 @@ public final class TargetDao_Impl implements TargetDao {
   }
 
   @Override
-  public List<Target> getCloudnodesAsync() {
-    // Same row mapping as getEdgenodesAsync; only the node_type filter differs.
+  public List<Target> getCloudnodes() {
+    // Same row mapping as getEdgenodes; only the node_type filter differs.
     final String _sql = "SELECT * FROM targets WHERE node_type=\"CLOUDNODE\"";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();

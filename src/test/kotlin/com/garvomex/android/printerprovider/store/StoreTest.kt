@@ -41,9 +41,9 @@ class StoreTest {
         // Signing in again with the same token replaces the row.
         store().userJWTDao().setUserJWT(UserJWT("old-jwt", "org-2"))
         assertEquals("org-2", store().userJWTDao().getUser()!!.orgId)
-        assertTrue(store().targetDao().getEdgenodesAsync().isEmpty())
+        assertTrue(store().targetDao().getEdgenodes().isEmpty())
         store().targetDao().insertTarget(Target("t2", listOf("https://edge"), "EDGENODE", byteArrayOf(1), null))
-        assertEquals("t2", store().targetDao().getEdgenodesAsync().single().id)
+        assertEquals("t2", store().targetDao().getEdgenodes().single().id)
     }
 
     @Test
@@ -74,11 +74,11 @@ class StoreTest {
         dao.insertTarget(Target("edge", listOf("https://a", "https://b"), "EDGENODE", byteArrayOf(0, 7, -1), "SHA-1"))
         dao.insertTarget(Target("cloud", emptyList(), "CLOUDNODE", null, null))
 
-        val edge = dao.getEdgenodesAsync().single()
+        val edge = dao.getEdgenodes().single()
         assertEquals(listOf("https://a", "https://b"), edge.targetAddresses)
         assertArrayEquals(byteArrayOf(0, 7, -1), edge.certFingerprint)
         assertEquals("SHA-1", edge.certAlgorithm)
-        val cloud = dao.getCloudnodesAsync().single()
+        val cloud = dao.getCloudnodes().single()
         assertNull(cloud.certFingerprint)
         assertEquals(emptyList<String>(), cloud.targetAddresses)
 
@@ -86,12 +86,12 @@ class StoreTest {
         assertTrue(runCatching { dao.insertTarget(Target("edge", listOf("https://c"), "EDGENODE", null, null)) }
             .exceptionOrNull() is SQLiteConstraintException)
         dao.updateTarget(Target("edge", listOf("https://c"), "EDGENODE", null, null))
-        assertEquals(listOf("https://c"), dao.getEdgenodesAsync().single().targetAddresses)
+        assertEquals(listOf("https://c"), dao.getEdgenodes().single().targetAddresses)
         dao.addTargets(listOf(Target("edge", listOf("https://d"), "EDGENODE", null, null)))
-        assertEquals(listOf("https://d"), dao.getEdgenodesAsync().single().targetAddresses)
+        assertEquals(listOf("https://d"), dao.getEdgenodes().single().targetAddresses)
 
         dao.clearCloudNodes()
-        assertTrue(dao.getCloudnodesAsync().isEmpty())
-        assertEquals("edge", dao.getEdgenodesAsync().single().id)
+        assertTrue(dao.getCloudnodes().isEmpty())
+        assertEquals("edge", dao.getEdgenodes().single().id)
     }
 }
